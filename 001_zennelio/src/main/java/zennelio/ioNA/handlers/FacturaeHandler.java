@@ -29,6 +29,7 @@ public class FacturaeHandler extends HttpHandler{
 				} catch (Exception ex) {
 					request.writeResponseCode("ERROR", 404);
 					ex.printStackTrace();
+					return;
 				}
 			} 
 	
