@@ -50,14 +50,7 @@ class SetupTest {
 	@Order(1)
 	void instalaLosJarsConSiguienteCarpetaSiguiente() throws Exception {
 		File carpeta = new File(Files.createTempDirectory("setup").toFile(), "Zennelio/ioNA");
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				setup = new Setup();
-			} catch (Exception ex) {
-				throw new RuntimeException(ex);
-			}
-			setup.setVisible(true);
-		});
+		abrir();
 		assertNotNull(((JLabel) componente(setup, "jLabel2")).getIcon());
 		pulsar("jButton1");
 		SwingUtilities.invokeAndWait(() -> ((JTextField) componente(setup, "jDirectorio")).setText(carpeta.getPath()));
@@ -71,14 +64,7 @@ class SetupTest {
 	@Order(2)
 	void elBotonDeCarpetaAbreElSelectorYAnadeLaSubcarpeta() throws Exception {
 		File elegida = Files.createTempDirectory("apps").toFile();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				setup = new Setup();
-			} catch (Exception ex) {
-				throw new RuntimeException(ex);
-			}
-			setup.setVisible(true);
-		});
+		abrir();
 		pulsar("jButton1");
 		SwingUtilities.invokeLater(() -> ((AbstractButton) componente(setup, "jButton3")).doClick());
 		JFileChooser selector = null;
@@ -134,6 +120,17 @@ class SetupTest {
 		assertFalse(carpeta.exists());
 		assertNull(WinRegistry.readString(HKLM, RUN, "Zennelio IONA"));
 		assertEquals("Instalación finalizada", ((JLabel) componente(setup, "resultado")).getText());
+	}
+
+	void abrir() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				setup = new Setup();
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+			setup.setVisible(true);
+		});
 	}
 
 	void pulsar(String boton) throws Exception {
