@@ -52,6 +52,7 @@ public class Setup extends javax.swing.JFrame {
         Step1.setVisible(true);
         Step2.setVisible(false);
         Step3.setVisible(false);
+        UnInstall.setVisible(false);
         if (desinstalar)
         {
             Step1.setVisible(false);

@@ -52,6 +52,7 @@ class SetupTest {
 		File carpeta = new File(Files.createTempDirectory("setup").toFile(), "Zennelio/ioNA");
 		abrir();
 		assertNotNull(((JLabel) componente(setup, "jLabel2")).getIcon());
+		assertFalse(componente(setup, "UnInstall").isShowing());
 		pulsar("jButton1");
 		SwingUtilities.invokeAndWait(() -> ((JTextField) componente(setup, "jDirectorio")).setText(carpeta.getPath()));
 		pulsar("jButton2");
@@ -115,7 +116,7 @@ class SetupTest {
 			});
 		}
 		setup = ventana.get();
-		assertTrue(componente(setup, "UnInstall").isVisible());
+		assertTrue(componente(setup, "UnInstall").isShowing());
 		pulsar("jButton5");
 		assertFalse(carpeta.exists());
 		assertNull(WinRegistry.readString(HKLM, RUN, "Zennelio IONA"));

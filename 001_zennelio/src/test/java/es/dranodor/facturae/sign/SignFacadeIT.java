@@ -1,9 +1,12 @@
 package es.dranodor.facturae.sign;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -29,6 +32,15 @@ class SignFacadeIT {
 	}
 
 	@Test
+	void signDesdeUnPerfilDeMozillaSinElCertificado_nombraMozilla() throws Exception {
+		File perfil = Files.createTempDirectory("perfil").toFile();
+		new Certificados("CN=Otro").guarda(new File(perfil, "certificados.p12"), "1234");
+		System.setProperty("firmaJava.clave", "1234");
+		SignDranoDorComp09betaFacade facade = init("store", "mozilla", "store.mozilla.profile", perfil.getPath());
+		assertEquals("Error accediendo a almacen de mozilla", assertThrows(SigningException.class, () -> facade.sign(new Certificados("CN=Firmante").certificado, null)).getMessage());
+	}
+
+	@Test
 	void validateCert_bueno_revocado_desconocido_ySinServidor() throws Exception {
 		Certificados ca = new Certificados("CN=CA Prueba");
 		Certificados bueno = new Certificados("CN=Bueno", 20, ca);
@@ -46,9 +58,10 @@ class SignFacadeIT {
 		}
 	}
 
-	static SignDranoDorComp09betaFacade init(String clave, String valor) throws ConfigurationException {
+	static SignDranoDorComp09betaFacade init(String... clavesYValores) throws ConfigurationException {
 		Properties propiedades = new Properties();
-		propiedades.setProperty(clave, valor);
+		for (int i = 0; i < clavesYValores.length; i += 2)
+			propiedades.setProperty(clavesYValores[i], clavesYValores[i + 1]);
 		SignDranoDorComp09betaFacade facade = new SignDranoDorComp09betaFacade();
 		facade.init(propiedades);
 		return facade;

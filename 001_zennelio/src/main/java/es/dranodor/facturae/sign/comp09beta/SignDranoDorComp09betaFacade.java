@@ -213,7 +213,7 @@ public class SignDranoDorComp09betaFacade implements ISignFacade {
 				try {
 					firma = UtilidadFirmaElectronica.getSignatureObject(EnumAlmacenCertificados.ALMACEN_MOZILLA, signCertificate, mozillaProfile, conf);
 				} catch (Exception e) {
-					throw new SigningException("Error accediendo a almacen de internet explorer", e);
+					throw new SigningException("Error accediendo a almacen de mozilla", e);
 				}
 			} else {
 				//No existe tratamiento para el tipo de almacen instanciado.
