@@ -16,6 +16,7 @@ import java.nio.channels.FileChannel;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -46,9 +47,9 @@ public class Setup extends javax.swing.JFrame {
         initComponents();
         Image icon = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("resources/ico_zennelio.gif"));
         setIconImage(icon); 
-        // If ProgramFiles(X86) is unset, getenv returns null and the default text starts with
-        // "null".
-        jDirectorio.setText(new File(System.getenv("ProgramFiles(X86)") + "/Zennelio/ioNA/").getAbsolutePath());                
+        // On 32-bit Windows ProgramFiles(X86) is unset and ProgramFiles is used. Off Windows both
+        // are unset, getenv returns null and the default text starts with "null".
+        jDirectorio.setText(new File(Objects.toString(System.getenv("ProgramFiles(X86)"), System.getenv("ProgramFiles")) + "/Zennelio/ioNA/").getAbsolutePath());                
         Step1.setVisible(true);
         Step2.setVisible(false);
         Step3.setVisible(false);
@@ -68,6 +69,8 @@ public class Setup extends javax.swing.JFrame {
         while (-1 != (bytesRead = in.read(buf))) {
             out.write(buf, 0, bytesRead);
         }
+        in.close();
+        out.close();
     }
     
     private String getJVM32() throws Exception {
@@ -396,8 +399,7 @@ public class Setup extends javax.swing.JFrame {
         jProgreso.setValue(estado);
         // This runs on the event dispatch thread, so the window does not repaint until copying and
         // launching finish.
-        instalar();
-        resultado.setText("Instalación finalizada");
+        resultado.setText(instalar() ? "Instalación finalizada" : "Error en la instalación");
         estado = COMPLETADO;
         jProgreso.setValue(estado);
     }//GEN-LAST:event_jButton2ActionPerformed

@@ -58,7 +58,8 @@ class SetupTest {
 		pulsar("jButton2");
 		assertTrue(new File(carpeta, "ioNA.jar").length() > 1000000);
 		assertTrue(new File(carpeta, "ionaUpdate.jar").isFile());
-		assertEquals("Instalación finalizada", ((JLabel) componente(setup, "resultado")).getText());
+		// Aquí no hay Java de 32 bits en /Program Files (x86)/Java: instalar se detiene tras copiar los jars
+		assertEquals("Error en la instalación", ((JLabel) componente(setup, "resultado")).getText());
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package zennelio.ioNA;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +84,27 @@ class PrintFacturasIT {
 	@Test
 	void impresoraInexistente_respondeConElError() throws Exception {
 		assertEquals("No se ha encontrado la impresora NOEXISTE", ServicioIoNA.get(FACTURACION + "&serie_a_desde=1&serie_a_hasta=1&impresora=NOEXISTE"));
+	}
+
+	@Test
+	void laLeyendaLlegaEnteraALaAplicacion_ySinLeyendaNoSeEnvia() throws Exception {
+		List<String> consultas = new ArrayList<String>();
+		HttpServer impresion = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		impresion.createContext("/impresion", intercambio -> {
+			consultas.add(intercambio.getRequestURI().getRawQuery());
+			intercambio.sendResponseHeaders(404, -1);
+			intercambio.close();
+		});
+		impresion.start();
+		String url = "/printFacturas?url_facturas=http://127.0.0.1:8020/facturas&serie_a_desde=1&serie_a_hasta=1&url_impresion=http://127.0.0.1:" + impresion.getAddress().getPort() + "/impresion";
+		ServicioIoNA.get(url + "&leyenda=" + URLEncoder.encode("Copia & original Ñ", "UTF-8"));
+		ServicioIoNA.get(url);
+		impresion.stop(0);
+		List<String> conLeyenda = new ArrayList<String>();
+		for (String parametro : consultas.get(0).split("&"))
+			conLeyenda.add(URLDecoder.decode(parametro, "UTF-8"));
+		assertTrue(conLeyenda.contains("leyenda=Copia & original Ñ"), consultas.get(0));
+		assertFalse(consultas.get(1).contains("leyenda"), consultas.get(1));
 	}
 
 	/** Ficheros que la impresora PDF de CUPS (cups-pdf) ha dejado en $HOME/PDF. */

@@ -1,6 +1,8 @@
 package zennelio.ioNA.handlers;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import zennelio.ioNA.http.HttpTransaction;
@@ -129,7 +131,7 @@ public class PrintFacturasHandler extends PrintHandler {
 	}
 	
 
-	private String urlFacturacion(String url, String result, String leyenda, String resumen, String departamentos, int margen, String email, String firmar, String codigo_generacion, String logo) {
+	private String urlFacturacion(String url, String result, String leyenda, String resumen, String departamentos, int margen, String email, String firmar, String codigo_generacion, String logo) throws UnsupportedEncodingException {
 		
 		StringBuilder dir = new StringBuilder();
 		dir.append(url);
@@ -296,23 +298,26 @@ public class PrintFacturasHandler extends PrintHandler {
 		}
 
 		if (codigo_generacion != null && codigo_generacion.length()>0)
-			dir.append("&codigo_generacion="+codigo_generacion);
+			dir.append("&codigo_generacion="+URLEncoder.encode(codigo_generacion, "UTF-8"));
 
-		dir.append("&leyenda="+leyenda);
-		dir.append("&resumen="+resumen);
-		dir.append("&departamentos="+departamentos);
+		if (leyenda != null)
+			dir.append("&leyenda="+URLEncoder.encode(leyenda, "UTF-8"));
+		if (resumen != null)
+			dir.append("&resumen="+URLEncoder.encode(resumen, "UTF-8"));
+		if (departamentos != null)
+			dir.append("&departamentos="+URLEncoder.encode(departamentos, "UTF-8"));
 
 		dir.append("&tipo_impresion=I");
 		dir.append("&margen="+margen);
 		
 		if (email!=null)
-			dir.append("&email="+email);
+			dir.append("&email="+URLEncoder.encode(email, "UTF-8"));
 
 		if (firmar!=null)
-			dir.append("&firmar="+firmar);
+			dir.append("&firmar="+URLEncoder.encode(firmar, "UTF-8"));
 		
 		if (logo != null)
-			dir.append("&logo="+logo);
+			dir.append("&logo="+URLEncoder.encode(logo, "UTF-8"));
 		
 		return dir.toString();
 	}
@@ -335,13 +340,6 @@ public class PrintFacturasHandler extends PrintHandler {
 			printService = Printer.setImpresora(impresora);
 		}
 		
-		if (request.isParameter("etiquetas")) {
-			int num_eti = Integer.parseInt(request.getParameter("etiquetas"));
-			papel = Printer.getPapelEtiquetas(num_eti);
-		} else {
-			papel = Printer.getPapelEtiquetas(-1);
-		}
-				
 		String codigo_generacion = request.getParameter("codigo_generacion");
 		
 		String serie_a_desde = request.getParameter("serie_a_desde");
@@ -385,9 +383,15 @@ public class PrintFacturasHandler extends PrintHandler {
     	String firmar = request.getParameter("firmar");
     	String logo = request.getParameter("logo");
     	
-    	int margen = Integer.parseInt(request.getParameter("margen") == null ? "0" : request.getParameter("margen") );
-
 		try {
+				if (request.isParameter("etiquetas")) {
+					int num_eti = Integer.parseInt(request.getParameter("etiquetas"));
+					papel = Printer.getPapelEtiquetas(num_eti);
+				} else {
+					papel = Printer.getPapelEtiquetas(-1);
+				}
+				
+				int margen = Integer.parseInt(request.getParameter("margen") == null ? "0" : request.getParameter("margen") );
 
 				Properties param = rellenaParametrosFacturas(codigo_generacion,
 							serie_a_desde, serie_a_hasta,

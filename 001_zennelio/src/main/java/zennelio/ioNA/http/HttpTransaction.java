@@ -8,8 +8,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -108,10 +110,12 @@ public class HttpTransaction  {
 		     
 		    conn.setDoOutput(true);
 		    conn.getOutputStream().write(postDataBytes);
+		    conn.getOutputStream().close();
 		    StringBuilder response = new StringBuilder();
 		    Reader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "ISO-8859-1"));
 		    for (int c; (c = in.read()) >= 0; )
 		        response.append((char)c);
+		    in.close();
 		    return response.toString();
 		} catch (Exception ex) {
 			Log.log(Level.SEVERE, "Error haciendo llamada POST " + u + " valores : " + String.valueOf(postData), ex);
@@ -121,7 +125,8 @@ public class HttpTransaction  {
 	
 	public static byte[] get(String u, String sessionID) throws IOException
 	{
-		String urlAction = encodeURL(u);
+		// The caller has already percent-encoded the query values (see PrintFacturasHandler.urlFacturacion)
+		String urlAction = u;
 	
 		URL url = null;
 		InputStream in = null;
@@ -152,11 +157,14 @@ public class HttpTransaction  {
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    byte buf[] = new byte[1024*5];
 	    int bytesCount = 0;
-	    while((bytesCount = in.read(buf)) != -1) 
-	    {
-	    	out.write(buf, 0, bytesCount);
+	    try {
+	    	while((bytesCount = in.read(buf)) != -1) 
+	    	{
+	    		out.write(buf, 0, bytesCount);
+	    	}
+	    } finally {
+	    	in.close();
 	    }
-	    in.close();
 	    
 	    byte[] pdfBytes = out.toByteArray();
 	    out.close();
@@ -204,7 +212,15 @@ public class HttpTransaction  {
 				request.flush();
 				request.close();
 				
-				response = new ObjectInputStream(new BufferedInputStream(con.getInputStream()));
+				response = new ObjectInputStream(new BufferedInputStream(con.getInputStream())) {
+					// Only JDK classes and primitive arrays: the server answers a String[] or an Exception
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().matches("\\[+[ZBCSIJFD]|(\\[+L)?java\\..*"))
+							throw new InvalidClassException(desc.getName(), "Clase no permitida en la respuesta del servidor");
+						return super.resolveClass(desc);
+					}
+				};
 			    result = response.readObject();
 			} finally {
 				try {

@@ -185,6 +185,8 @@ public class Server
 	            		   
 	            		   // get the default settings for server accepting the connection.
 	            		   SSLParameters defaultSSLParameters = c.getDefaultSSLParameters();
+	            		   // setSSLParameters replaces the settings above, so client auth goes in these parameters
+	            		   defaultSSLParameters.setNeedClientAuth(true);
 	            		   params.setSSLParameters(defaultSSLParameters);
 	            		 
 					} catch (Exception ex) {                        

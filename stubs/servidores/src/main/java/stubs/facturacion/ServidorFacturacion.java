@@ -66,8 +66,7 @@ public class ServidorFacturacion {
 				enviar(intercambio, 404, "text/plain; charset=UTF-8", "Factura no encontrada".getBytes("UTF-8"));
 				return;
 			}
-			String leyenda = parametros.get("leyenda");
-			enviar(intercambio, 200, "application/pdf", pdf(factura, "null".equals(leyenda) ? null : leyenda));
+			enviar(intercambio, 200, "application/pdf", pdf(factura, parametros.get("leyenda")));
 		});
 		servidor.start();
 		return servidor;
