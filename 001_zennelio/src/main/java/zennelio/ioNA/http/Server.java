@@ -75,8 +75,7 @@ public class Server
 				"-----END CERTIFICATE-----\n";
 		         
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		X509Certificate cer = (X509Certificate)factory.generateCertificate(new ByteArrayInputStream(cert.getBytes("UTF-8")));
-		return cer;
+		return (X509Certificate)factory.generateCertificate(new ByteArrayInputStream(cert.getBytes("UTF-8")));
 	}
 
 	protected static RSAPrivateKey getPrivateKey() throws Exception 
@@ -129,8 +128,7 @@ public class Server
 		    if (tag == 0x30) {
 		        ASN1Parse(contents, integers);
 		    } else if (tag == 0x02) { // ASN.1 INTEGER
-		        BigInteger i = new BigInteger(contents);
-		        integers.add(i);
+		        integers.add(new BigInteger(contents));
 		    } else {
 		        throw new Exception("Unsupported ASN.1 tag " + tag + " encountered.  Is this a valid RSA key?");
 		    }
@@ -138,14 +136,13 @@ public class Server
 	}
 	
 
-	public static SSLContext getSSLSocket() throws Exception  
+	public static SSLContext getSSLContext() throws Exception  
 	{
 		
 		X509Certificate cert = Server.getServerCertificate();
 		RSAPrivateKey key = Server.getPrivateKey();
 		
-		SSLContext context = null;
-		context = SSLContext.getInstance("TLSv1.2");
+		SSLContext context = SSLContext.getInstance("TLSv1.2");
 		KeyStore keystore = KeyStore.getInstance("JKS");
 		keystore.load(null);
 		keystore.setCertificateEntry("CA", cert);
@@ -168,7 +165,7 @@ public class Server
 		if(https)
 		{
 			HttpsServer httpsServer = HttpsServer.create(address, 0);
-			final SSLContext sslContext = getSSLSocket();
+			final SSLContext sslContext = getSSLContext();
 			
 			httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext ) 
 			{
@@ -176,7 +173,7 @@ public class Server
 				public void configure(HttpsParameters params) 
 				{
 					try{
-	            		   SSLContext c = Server.getSSLSocket();
+	            		   SSLContext c = Server.getSSLContext();
 	            		   SSLEngine engine = c.createSSLEngine();
 	            		   // get the enabled parameters
 	            		   params.setNeedClientAuth(true);
