@@ -13,16 +13,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.logging.Level;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.JFileChooser;
 import javax.swing.UIManager;
 
@@ -147,10 +143,8 @@ public class Setup extends javax.swing.JFrame {
         if(!destFile.exists()) {
             destFile.createNewFile();
         }
-        FileChannel source = null;
-        FileChannel destination = null;
-        source = new FileInputStream(sourceFile).getChannel();
-        destination = new FileOutputStream(destFile).getChannel();
+        FileChannel source = new FileInputStream(sourceFile).getChannel();
+        FileChannel destination = new FileOutputStream(destFile).getChannel();
         if (destination != null && source != null) {
             destination.transferFrom(source, 0, source.size());
         }
@@ -254,9 +248,8 @@ public class Setup extends javax.swing.JFrame {
         setIconImages(null);
         getContentPane().setLayout(null);
 
-        // The maximum matches COMPLETADO (3), so the estado values 0 to 3 map directly onto the
-        // progress bar.
-        jProgreso.setMaximum(3);
+        // The maximum is COMPLETADO, so the estado values map directly onto the progress bar.
+        jProgreso.setMaximum(COMPLETADO);
         jProgreso.setName("jProgreso"); // NOI18N
         getContentPane().add(jProgreso);
         jProgreso.setBounds(10, 160, 560, 14);
@@ -432,7 +425,7 @@ public class Setup extends javax.swing.JFrame {
         estado = COMPLETADO;
     }//GEN-LAST:event_jButton5ActionPerformed
     
-    private static void trustAllHosts() {
+    private static void setDefaultSSLSocketFactory() {
         // Install a TLS context that validates certificate chains with the platform's default trust managers
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -486,7 +479,7 @@ public class Setup extends javax.swing.JFrame {
         try {
             // The HTTPS fallback in closeInstances uses the default socket factory set here, so
             // this call must come first.
-            trustAllHosts();
+            setDefaultSSLSocketFactory();
             // This must run before the form is built, because the constructor reads the static
             // desinstalar flag to pick the uninstall panel.
             value = WinRegistry.readString(HKEY_LOCAL_MACHINE, "Software\\Microsoft\\Windows\\CurrentVersion\\Run", "Zennelio IONA");
