@@ -408,10 +408,7 @@ public class PrintFacturasHandler extends PrintHandler {
 							leyenda,
 							resumen, departamentos, margen, email, firmar, logo);
 				
-				String result[] = null;
-				
-				
-				result = (String[]) HttpTransaction.execute(url_facturas, null, request.sessionID, param);
+				String result[] = (String[]) HttpTransaction.execute(url_facturas, null, request.sessionID, param);
 			
 				if (result!=null && result.length>0) {
 			
@@ -429,12 +426,10 @@ public class PrintFacturasHandler extends PrintHandler {
 				}
 				
 		} catch (Exception ex) {
-			String response = ex.getMessage();
-			request.writeResponse(response);
+			request.writeResponse(ex.getMessage());
 			return;
 		}
 		
-		String response = "Facturas impresas";
-		request.writeResponse(response);
+		request.writeResponse("Facturas impresas");
 	}
 }

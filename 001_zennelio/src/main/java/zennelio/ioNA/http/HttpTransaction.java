@@ -126,13 +126,11 @@ public class HttpTransaction  {
 	public static byte[] get(String u, String sessionID) throws IOException
 	{
 		// The caller has already percent-encoded the query values (see PrintFacturasHandler.urlFacturacion)
-		String urlAction = u;
-	
 		URL url = null;
 		InputStream in = null;
 		try {
 			HttpURLConnection c = null;
-		    url = new URL(urlAction);
+		    url = new URL(u);
 		    if("https".equals(url.getProtocol())) {
 		    	c = (HttpsURLConnection)url.openConnection();
 		    	((HttpsURLConnection)c).setSSLSocketFactory(SSLctx.getSocketFactory());
@@ -151,7 +149,7 @@ public class HttpTransaction  {
 	    } catch(Exception e) {
 	    	 Log.log(Level.SEVERE, e.getMessage(), e);
 	    	 // Fall back to reading the address as a local file path
-	    	 in = new FileInputStream(urlAction);
+	    	 in = new FileInputStream(u);
 	    }
 	    
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -175,14 +173,12 @@ public class HttpTransaction  {
 	
 	public static Object execute(String server, String method,String sessionId,Properties param) throws Exception
 	{
-		Object o = null;
-		
 			StringBuilder aux = new StringBuilder();
 			aux.append(server);
 			if(method!=null)
 				aux.append("?method=").append(method);
 			
-			o = transaction(aux.toString(),sessionId,param);
+			Object o = transaction(aux.toString(),sessionId,param);
 			
 			if(o instanceof Exception)
 				throw new Exception((Exception)o);
@@ -193,8 +189,7 @@ public class HttpTransaction  {
 	
 	public static Object transaction(String url, String sessionID, Object data) throws IOException, ClassNotFoundException, MalformedURLException
 	{
-		URL server = null;
-		server = new URL(HttpTransaction.encodeURL(url));
+		URL server = new URL(HttpTransaction.encodeURL(url));
 		ObjectInputStream response = null;
 		
 		   Object result = null;
