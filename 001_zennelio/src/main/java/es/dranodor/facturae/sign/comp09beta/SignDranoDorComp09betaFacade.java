@@ -321,15 +321,15 @@ public class SignDranoDorComp09betaFacade implements ISignFacade {
 		
 		try {
 			//La validación se ejecuta contra el servidor OCSP configurado.
-			RespuestaOCSP respuetaOCSP = operacionOCSP.validateCert(certificate);
+			RespuestaOCSP respuestaOCSP = operacionOCSP.validateCert(certificate);
 			// A missing response counts as a failure, not as a valid certificate.
-			if (respuetaOCSP == null) {
+			if (respuestaOCSP == null) {
 				throw new InvalidCertificateException("Error realizando la consulta OCSP: no se ha recuperado resultado");
 			}
 			// The number maps to exceptions as follows: 1 is revoked, 2 is unknown, and 4 to 8 are
 			// server failures. Every other value, including 0 and 3, falls through to default and
 			// the certificate is accepted.
-			switch (respuetaOCSP.getNroRespuesta()) {
+			switch (respuestaOCSP.getNroRespuesta()) {
 			case 1:
 				//Certificado revocado
 				throw new RevokedCertificateException();
